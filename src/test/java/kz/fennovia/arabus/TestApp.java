@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -79,7 +80,13 @@ final class TestApp {
         return activity;
     }
 
+    static void select(HomeActivity home, int id) {
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
     static void search(HomeActivity home, String text) {
+        select(home, R.id.dictionary);
         final EditText search = (EditText) home.findViewById(R.id.dictionaryToolbar);
         search.setText(text);
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
