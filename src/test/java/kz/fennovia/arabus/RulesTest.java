@@ -16,6 +16,7 @@ import kz.fennovia.arabus.models.TrainingModel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +99,7 @@ public class RulesTest {
 
         for (TrainingModel model : mDatabase.getTraining()) {
             assertEquals(model.getId() == 2327, model.isSprint());
-            assertEquals(true, model.isArabicToRussian() && model.isRussianToArabic() && model.isConstructor());
+            assertTrue(model.isArabicToRussian() && model.isRussianToArabic() && model.isConstructor());
         }
 
         mPreferences.setTraining(mContext, TrainingType.SPRINT, new Object[]{});

@@ -1,6 +1,7 @@
 package kz.fennovia.arabus;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import kz.fennovia.arabus.helpers.DatabaseHelper;
@@ -18,6 +20,7 @@ import kz.fennovia.arabus.helpers.PreferencesHelper;
 import kz.fennovia.arabus.models.TrainingModel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -114,7 +117,7 @@ public class TrainingTest {
         final boolean matches = model.getShortMeaning().equals(TestApp.text(sprint.getWindow().getDecorView(), R.id.meaning));
         sprint.findViewById(matches ? R.id.trueAnswer : R.id.wrongAnswer).performClick();
         assertEquals(sprint.getString(R.string.format_true_answer, 1), TestApp.text(sprint.getWindow().getDecorView(), R.id.trueAnswerCount));
-        assertTrue(!inTraining(home, TrainingType.SPRINT, model.getId()));
+        assertFalse(inTraining(home, TrainingType.SPRINT, model.getId()));
 
         TestApp.idleFor(31000);
         assertEquals("0", TestApp.text(sprint.getWindow().getDecorView(), R.id.timer));
@@ -127,15 +130,15 @@ public class TrainingTest {
         final HomeActivity home = TestApp.start();
         TrainingConstructorActivity.show(home);
         final TrainingConstructorActivity constructor = (TrainingConstructorActivity) TestApp.open(TestApp.nextStarted(home));
-        final View letters = constructor.findViewById(R.id.letterButtonsContainer);
+        final ViewGroup letters = (ViewGroup) constructor.findViewById(R.id.letterButtonsContainer);
         for (int round = 0; round < 5; round++) {
             final TrainingModel model = model(home, TestApp.text(constructor.getWindow().getDecorView(), R.id.meaning));
             // the word without its marks, one button a letter
             final String word = model.getWord().replaceAll("[\\u064b-\\u0652]", "");
-            assertEquals(word.length(), ((android.view.ViewGroup) letters).getChildCount());
+            assertEquals(word.length(), letters.getChildCount());
             assertEquals(View.INVISIBLE, constructor.findViewById(R.id.word).getVisibility());
             for (char letter : (round == 0 ? new StringBuilder(word).reverse().toString() : word).toCharArray()) {
-                final java.util.ArrayList<View> found = new java.util.ArrayList<>();
+                final ArrayList<View> found = new ArrayList<>();
                 letters.findViewsWithText(found, String.valueOf(letter), View.FIND_VIEWS_WITH_TEXT);
                 for (View button : found) {
                     if (!((ToggleButton) button).isChecked()) {
@@ -164,7 +167,7 @@ public class TrainingTest {
         final int id = model(home, TestApp.text(row, R.id.word)).getId();
 
         row.findViewById(R.id.sprint).findViewById(R.id.toggleButton).performClick();
-        assertTrue(!inTraining(home, TrainingType.SPRINT, id));
+        assertFalse(inTraining(home, TrainingType.SPRINT, id));
         row = TestApp.row(edit, 0);
         row.findViewById(R.id.all).findViewById(R.id.toggleButton).performClick();
         for (TrainingType type : TrainingType.values()) {
