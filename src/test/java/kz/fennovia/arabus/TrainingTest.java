@@ -1,5 +1,7 @@
 package kz.fennovia.arabus;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -186,7 +188,7 @@ public class TrainingTest {
         final View delete = row.findViewById(R.id.delete);
         TestApp.touch(row, -delete.getWidth());
         assertEquals(-delete.getWidth(), row.findViewById(R.id.foreground).getTranslationX(), 0.5f);
-        edit.findViewById(R.id.recyclerView).requestLayout();
+        LocalBroadcastManager.getInstance(edit).sendBroadcast(new Intent(Constants.ACTION_REFRESH));
         TestApp.idle();
         assertEquals(-delete.getWidth(), TestApp.row(edit, 0).findViewById(R.id.foreground).getTranslationX(), 0.5f);
 
