@@ -57,20 +57,29 @@ public final class PreferencesHelper {
         getPreferences(context).edit().putString(key, value).apply();
     }
 
-    /**
-     * Moves id to the front, dropping any earlier occurrence, so the list stays newest-first
-     * without duplicates.
-     */
-    private void putId(@NonNull final Context context, @NonNull final String key, final int id) {
+    private List<String> getIds(@NonNull final Context context, @NonNull final String key) {
         final List<String> ids = new ArrayList<>();
         final String[] array = getListAsArray(context, key);
         if (array != null) {
             ids.addAll(Arrays.asList(array));
         }
+        return ids;
+    }
+
+    private void setIds(@NonNull final Context context, @NonNull final String key, @NonNull final List<String> ids) {
+        setList(context, key, TextUtils.join(Constants.ARRAY_DELIMITER, ids));
+    }
+
+    /**
+     * Moves id to the front, dropping any earlier occurrence, so the list stays newest-first
+     * without duplicates.
+     */
+    private void putId(@NonNull final Context context, @NonNull final String key, final int id) {
+        final List<String> ids = getIds(context, key);
         final String word = String.valueOf(id);
         ids.remove(word);
         ids.add(0, word);
-        setList(context, key, TextUtils.join(Constants.ARRAY_DELIMITER, ids));
+        setIds(context, key, ids);
     }
 
     @Nullable
@@ -126,16 +135,10 @@ public final class PreferencesHelper {
         putId(context, trainingType.toString(), id);
     }
 
-    /**
-     * Does nothing when the list of that type is empty.
-     */
     public void removeTraining(@NonNull final Context context, @NonNull final TrainingType trainingType, final int id) {
-        final String[] array = getTrainingAsArray(context, trainingType);
-        if (array != null) {
-            final List<String> ids = new ArrayList<>(Arrays.asList(array));
-            ids.remove(String.valueOf(id));
-            setTraining(context, trainingType, TextUtils.join(Constants.ARRAY_DELIMITER, ids));
-        }
+        final List<String> ids = getIds(context, trainingType.toString());
+        ids.remove(String.valueOf(id));
+        setIds(context, trainingType.toString(), ids);
     }
 
     /**
