@@ -34,7 +34,7 @@ public class SplashScreenActivity extends AppCompatActivity {
       afterDatabaseInit();
     } else {
       new AsyncTask<Void, Void, Boolean>() {
-        private String error;
+        private Exception error;
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -54,7 +54,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             }
             result = true;
           } catch (Exception e) {
-            error = e.getMessage();
+            error = e;
           }
           return result;
         }
@@ -62,10 +62,9 @@ public class SplashScreenActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean result) {
           try {
-            // An exception with a null message leaves error null and result false, so nothing is
-            // shown and HomeActivity is not opened.
+            // The exception itself is kept, so one without a message is shown too.
             if (error != null) {
-              throw new Exception(error);
+              throw error;
             } else if (result) {
               afterDatabaseInit();
             }

@@ -126,6 +126,9 @@ public class TrainingConstructorActivity extends AppCompatActivity {
         mEnterWord.setTypeface(UtilitiesHelper.getInstance().getArabicTypeFace(this));
         mLetterButtonsContainer = (FlowLayout) findViewById(R.id.letterButtonsContainer);
         mNext = (Button) findViewById(R.id.next);
+        // With one word the first is also the last, so the button reads "finish" from the start.
+        if (mTraining.size() == 1)
+            mNext.setText(getString(R.string.finish));
     }
 
     public static void show(@NonNull Context context) {

@@ -37,6 +37,7 @@ public class TrainingSprintActivity
     private TrainingModel[] mAvailableTraining;
     private View mBackground;
     private CountDownTimer mCountDownTimer;
+    private CountDownTimer mIntroTimer;
     private TextView mMeaning;
     private final Random mRandom = new Random();
     private TrainingModel mTainingModel;
@@ -179,7 +180,7 @@ public class TrainingSprintActivity
         final TextView timer = (TextView) findViewById(R.id.introTimer);
         // The extra 100 ms matters because the first tick comes at once, and just under 3000 ms
         // would truncate to 2. With 3100 the countdown reads 3, 2, 1.
-        new CountDownTimer(3100, 1000) {
+        mIntroTimer = new CountDownTimer(3100, 1000) {
             @Override
             public void onFinish() {
                 timer.setVisibility(View.GONE);
@@ -283,10 +284,17 @@ public class TrainingSprintActivity
     }
 
     /**
-     * Tells the training list to recount, since correct answers removed words from the SPRINT set.
+     * Stops both timers, so a screen that is left starts no round and shows no result. Tells the
+     * training list to recount, since correct answers removed words from the SPRINT set.
      */
     @Override
     public void onDestroy() {
+        if (mIntroTimer != null) {
+            mIntroTimer.cancel();
+        }
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
         LocalBroadcastManager.getInstance(this)
                              .sendBroadcast(new Intent("actionRefreshTraining"));
         super.onDestroy();

@@ -255,6 +255,10 @@ public class TrainingWordsActivity extends AppCompatActivity {
         mVariantContainer = (LinearLayout) findViewById(R.id.variantContainer);
 
         mNext = (Button) findViewById(R.id.next);
+        // With one word the first is also the last, so the button reads "finish" from the start.
+        if (mTraining.size() == 1) {
+            mNext.setText(getString(R.string.finish));
+        }
 
         final TextView subTitle = (TextView) findViewById(R.id.subTitle);
         subTitle.setTypeface(UtilitiesHelper.getInstance().getHelveticaNeueThin(this));

@@ -90,6 +90,7 @@ final class WordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     item.setFavorite(!item.isFavorite());
                     sendRefreshBroadcast();
                 } catch (Exception exception) {
+                    notifyDataSetChanged();
                     ExceptionHelper.getInstance().displayException(mContext, exception);
                 }
             }

@@ -5,7 +5,10 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import kz.fennovia.arabus.helpers.DatabaseHelper;
 import kz.fennovia.arabus.helpers.PreferencesHelper;
@@ -34,5 +37,18 @@ public class StartTest {
         assertTrue(screen(home) instanceof DictionaryFragment);
         assertEquals(View.VISIBLE, home.findViewById(R.id.dictionaryToolbar).getVisibility());
         assertEquals(5, PreferencesHelper.getInstance().getTrainingAsArray(home).length);
+    }
+
+    @Test
+    public void aStartThatCannotEnrolTheDefaultWordsTellsTheUserWhy() throws Exception {
+        // ten training words from before, in the free version, leave no room for the default ones
+        PreferencesHelper.getInstance().setTraining(RuntimeEnvironment.getApplication(), "1,2,3,4,5,6,7,8,9,10");
+        TestApp.resetDatabaseHelper();
+        final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == null; i++) {
+            TestApp.idle();
+            Thread.sleep(20);
+        }
+        assertEquals(splash.getString(R.string.full_version_required), TestApp.dialogMessage());
     }
 }

@@ -11,6 +11,7 @@ import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -107,6 +108,11 @@ public class TrainingTest {
     @Test
     public void sprintAnswersAgainstTheClockUntilTimeRunsOut() throws Exception {
         final HomeActivity home = TestApp.start();
+        // a sprint left during its intro neither starts its round nor shows a result
+        Robolectric.buildActivity(TrainingSprintActivity.class).setup().pause().stop().destroy();
+        TestApp.idleFor(35000);
+        assertNull(ShadowDialog.getLatestDialog());
+
         TrainingSprintActivity.show(home);
         final TrainingSprintActivity sprint = (TrainingSprintActivity) TestApp.open(TestApp.nextStarted(home));
         assertEquals(View.GONE, sprint.findViewById(R.id.sprint).getVisibility());

@@ -82,16 +82,21 @@ public class DatabaseManager extends SQLiteOpenHelper {
      */
     protected void upgradeDataBase(@NonNull final String path) throws IOException {
         InputStream myInput = mContext.getAssets().open(DB_NAME);
-        FileOutputStream myOutput = new FileOutputStream(path);
+        try {
+            FileOutputStream myOutput = new FileOutputStream(path);
+            try {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = myInput.read(buffer)) > 0) {
+                    myOutput.write(buffer, 0, length);
+                }
 
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+                myOutput.flush();
+            } finally {
+                myOutput.close();
+            }
+        } finally {
+            myInput.close();
         }
-
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
     }
 }
