@@ -45,10 +45,7 @@ public class StartTest {
         PreferencesHelper.getInstance().setTraining(RuntimeEnvironment.getApplication(), "1,2,3,4,5,6,7,8,9,10");
         TestApp.resetDatabaseHelper();
         final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == null; i++) {
-            TestApp.idle();
-            Thread.sleep(20);
-        }
+        TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(splash.getString(R.string.full_version_required), TestApp.dialogMessage());
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import kz.fennovia.arabus.helpers.DatabaseHelper;
 
@@ -57,18 +58,22 @@ final class TestApp {
     }
 
     /**
-     * Waits for background work (the splash screen's AsyncTask) to post its result.
+     * Waits for background work (the splash screen's AsyncTask) to post its result, up to ten
+     * seconds.
      */
-    static Intent nextStarted(Activity activity) throws InterruptedException {
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             idle();
-            final Intent intent = shadowOf(activity).getNextStartedActivity();
-            if (intent != null) {
-                return intent;
+            if (done.getAsBoolean()) {
+                return;
             }
             Thread.sleep(20);
         }
-        return null;
+    }
+
+    static Intent nextStarted(Activity activity) throws InterruptedException {
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     static Activity open(Intent intent) throws ClassNotFoundException {
