@@ -9,6 +9,9 @@ import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kz.fennovia.arabus.Constants;
 import kz.fennovia.arabus.R;
 
@@ -19,9 +22,7 @@ public final class UtilitiesHelper {
 
     private static UtilitiesHelper mInstance = null;
 
-    private Typeface mArabicTypeFace;
-    private Typeface mHelveticaNeueThin;
-    private Typeface mHelveticaNeueThinItalic;
+    private final Map<String, Typeface> mTypefaces = new HashMap<>();
 
     public static UtilitiesHelper getInstance() {
         if (mInstance == null) {
@@ -30,25 +31,28 @@ public final class UtilitiesHelper {
         return mInstance;
     }
 
-    public Typeface getArabicTypeFace(@NonNull final Context context) {
-        if (mArabicTypeFace == null) {
-            mArabicTypeFace = Typeface.createFromAsset(context.getAssets(), "fonts/Arabic.ttf");
+    /**
+     * Each font is read from assets/fonts once and kept.
+     */
+    private Typeface getTypeface(@NonNull final Context context, @NonNull final String name) {
+        Typeface typeface = mTypefaces.get(name);
+        if (typeface == null) {
+            typeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + name);
+            mTypefaces.put(name, typeface);
         }
-        return mArabicTypeFace;
+        return typeface;
+    }
+
+    public Typeface getArabicTypeFace(@NonNull final Context context) {
+        return getTypeface(context, "Arabic.ttf");
     }
 
     public Typeface getHelveticaNeueThin(@NonNull final Context context) {
-        if (mHelveticaNeueThin == null) {
-            mHelveticaNeueThin = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaNeueThin.ttf");
-        }
-        return mHelveticaNeueThin;
+        return getTypeface(context, "HelveticaNeueThin.ttf");
     }
 
     public Typeface getHelveticaNeueThinItalic(@NonNull final Context context) {
-        if (mHelveticaNeueThinItalic == null) {
-            mHelveticaNeueThinItalic = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaNeueThinItalic.ttf");
-        }
-        return mHelveticaNeueThinItalic;
+        return getTypeface(context, "HelveticaNeueThinItalic.ttf");
     }
 
     /**
