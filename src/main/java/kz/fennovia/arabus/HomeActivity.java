@@ -32,8 +32,8 @@ import kz.fennovia.arabus.helpers.ExceptionHelper;
 import kz.fennovia.arabus.helpers.PreferencesHelper;
 
 /**
- * Hosts the drawer screens and the full-version billing flow. It reacts to "actionPurchase" and
- * announces ownership with "actionPurchased".
+ * Hosts the drawer screens and the full-version billing flow. It reacts to ACTION_PURCHASE and
+ * announces ownership with ACTION_PURCHASED.
  */
 public class HomeActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, BillingProcessor.IBillingHandler {
   /*region STATIC MEMBERS*/
@@ -99,7 +99,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         public void run() {
           try {
             mIsPurchasesInfoSynchronized = mBillingProcessor.loadOwnedPurchasesFromGoogle();
-            // This also broadcasts "actionPurchased" when the full version turns out to be owned.
+            // This also broadcasts ACTION_PURCHASED when the full version turns out to be owned.
             updatePurchaseInfo();
           } catch (Exception e) {
             e.printStackTrace();
@@ -132,8 +132,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     Intent intent = getIntent();
     // The extra is cleared and written back so recreating with the same intent does not force the
     // keyboard open again.
-    if (getIntent().getBooleanExtra("focusSearch", false)) {
-      intent.putExtra("focusSearch", false);
+    if (getIntent().getBooleanExtra(Constants.EXTRA_FOCUS_SEARCH, false)) {
+      intent.putExtra(Constants.EXTRA_FOCUS_SEARCH, false);
       setIntent(intent);
       mDictionaryToolbar.requestFocus();
       mIMM.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
@@ -163,7 +163,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     }
 
     // Registered for the activity's whole lifetime, matching the unregister in onDestroy.
-    LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, new IntentFilter("actionPurchase"));
+    LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, new IntentFilter(Constants.ACTION_PURCHASE));
   }
 
   @Override
@@ -361,14 +361,14 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
   }
 
   /**
-   * Persists whether SKU_FULL_VERSION is owned. "actionPurchased" is sent only when it is owned; a
+   * Persists whether SKU_FULL_VERSION is owned. ACTION_PURCHASED is sent only when it is owned; a
    * lost purchase just updates preferences.
    */
   private void updatePurchaseInfo() {
     if (mBillingProcessor != null) {
       PreferencesHelper.getInstance().setFullVersion(this, mBillingProcessor.isPurchased(SKU_FULL_VERSION));
       if (PreferencesHelper.getInstance().isFullVersion(this)) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("actionPurchased"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(Constants.ACTION_PURCHASED));
       }
     }
   }
@@ -422,9 +422,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
       } else {
         long now = System.currentTimeMillis();
         // A second press within 2000 ms exits. For example, presses at 10000 and 11500 differ by
-        // 1500, so the app exits. "actionFinish" also closes SplashScreenActivity.
+        // 1500, so the app exits. ACTION_FINISH also closes SplashScreenActivity.
         if (now - mBackButtonPressTimeMillis < 2000) {
-          LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("actionFinish"));
+          LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(Constants.ACTION_FINISH));
           finish();
         } else {
           Toast.makeText(this, getString(R.string.to_exit_info), Toast.LENGTH_SHORT).show();

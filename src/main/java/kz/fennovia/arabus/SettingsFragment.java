@@ -26,7 +26,7 @@ import kz.fennovia.arabus.helpers.UtilitiesHelper;
 
 /**
  * Settings list whose first row depends on the stored full-version flag. It is rebuilt when
- * "actionPurchased" arrives.
+ * ACTION_PURCHASED arrives.
  */
 public class SettingsFragment extends Fragment {
 
@@ -141,7 +141,7 @@ public class SettingsFragment extends Fragment {
   /*region PRIVATE MEMBERS*/
   private SettingsAdapter mAdapter;
   /**
-   * Refreshes the list on "actionPurchased" so the purchase row becomes the purchased row without
+   * Refreshes the list on ACTION_PURCHASED so the purchase row becomes the purchased row without
    * reopening the screen.
    */
   private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -214,7 +214,7 @@ public class SettingsFragment extends Fragment {
     // The adapter and receiver live from onCreate to onDestroy, longer than the view, so a refresh
     // can arrive while no list is shown.
     mAdapter = new SettingsAdapter(getActivity());
-    LocalBroadcastManager.getInstance(getContext()).registerReceiver(mBroadcastReceiver, new IntentFilter("actionPurchased"));
+    LocalBroadcastManager.getInstance(getContext()).registerReceiver(mBroadcastReceiver, new IntentFilter(Constants.ACTION_PURCHASED));
   }
 
   @Override

@@ -17,7 +17,7 @@ import kz.fennovia.arabus.helpers.PreferencesHelper;
 
 /**
  * Prepares the database, then opens HomeActivity. It stays open beneath it until HomeActivity
- * broadcasts "actionFinish".
+ * broadcasts ACTION_FINISH.
  */
 public class SplashScreenActivity extends AppCompatActivity {
 
@@ -94,7 +94,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_splash_screen);
     // Registered before setupDatabase, so an exit from HomeActivity can close this screen.
-    LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, new IntentFilter("actionFinish"));
+    LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, new IntentFilter(Constants.ACTION_FINISH));
     setupDatabase();
   }
 

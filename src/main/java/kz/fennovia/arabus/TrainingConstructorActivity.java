@@ -181,7 +181,7 @@ public class TrainingConstructorActivity extends AppCompatActivity {
     public void onDestroy() {
         // Tells receivers of this action to reload, since answered words may have been removed
         // from the stored list.
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("actionRefreshTraining"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(Constants.ACTION_REFRESH_TRAINING));
         super.onDestroy();
     }
 

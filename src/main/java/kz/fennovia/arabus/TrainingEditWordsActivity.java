@@ -362,7 +362,7 @@ public class TrainingEditWordsActivity extends AppCompatActivity {
         setupButtons();
         // Registered after the adapter exists, since the receiver refreshes it. It is unregistered
         // in onDestroy.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, new IntentFilter("actionRefresh"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, new IntentFilter(Constants.ACTION_REFRESH));
     }
 
     @Override
@@ -383,7 +383,7 @@ public class TrainingEditWordsActivity extends AppCompatActivity {
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
         // Tells receivers of this action to reload, since training lists may have changed here.
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("actionRefreshTraining"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(Constants.ACTION_REFRESH_TRAINING));
         super.onDestroy();
     }
 

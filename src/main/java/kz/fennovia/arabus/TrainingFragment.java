@@ -36,7 +36,7 @@ public class TrainingFragment
         extends Fragment {
     private TrainingAdapter mTrainingAdapter;
     /**
-     * Recounts when a training screen broadcasts "actionRefreshTraining"; the sprint screen sends
+     * Recounts when a training screen broadcasts ACTION_REFRESH_TRAINING; the sprint screen sends
      * it from its onDestroy. Errors go to ExceptionHelper instead of leaving onReceive.
      */
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -84,7 +84,7 @@ public class TrainingFragment
         // it.
         LocalBroadcastManager.getInstance(getContext())
                              .registerReceiver(
-                                     mBroadcastReceiver, new IntentFilter("actionRefreshTraining"));
+                                     mBroadcastReceiver, new IntentFilter(Constants.ACTION_REFRESH_TRAINING));
 
     }
 

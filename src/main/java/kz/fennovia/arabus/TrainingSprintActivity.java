@@ -296,7 +296,7 @@ public class TrainingSprintActivity
             mCountDownTimer.cancel();
         }
         LocalBroadcastManager.getInstance(this)
-                             .sendBroadcast(new Intent("actionRefreshTraining"));
+                             .sendBroadcast(new Intent(Constants.ACTION_REFRESH_TRAINING));
         super.onDestroy();
     }
 

@@ -334,7 +334,7 @@ public class TrainingWordsActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // Tells listeners to reload training data, since correct answers may have shrunk the list.
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("actionRefreshTraining"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(Constants.ACTION_REFRESH_TRAINING));
 
         super.onDestroy();
     }

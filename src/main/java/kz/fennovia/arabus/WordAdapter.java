@@ -238,7 +238,7 @@ final class WordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private void sendRefreshBroadcast() {
         LocalBroadcastManager.getInstance(mContext)
-                .sendBroadcast(new Intent("actionRefresh"));
+                .sendBroadcast(new Intent(Constants.ACTION_REFRESH));
     }
 
     @Override
