@@ -220,7 +220,7 @@ public class TrainingConstructorActivity extends AppCompatActivity {
 
         // Only the letters left after filtering against this set become buttons and make up the
         // expected answer.
-        String word = DatabaseHelper.getInstance(this).deleteNotAvailableLetters("\u0621\u0629\u0636\u0635\u062b\u0642\u0641\u063a\u0639\u0647\u062e\u062d\u062c\u0634\u0633\u0628\u0644\u062a\u0646\u0645\u0643\u0638\u0637\u0630\u062f\u0632\u0631\u0627\u0623\u0625\u0622\u064a\u0649\u0626\u0648\u0624",
+        String word = DatabaseHelper.getInstance(this).deleteNotAvailableLetters(Constants.ALL_ARABIC_LETTERS,
                 mTrainingModel.getWord());
         if (!TextUtils.isEmpty(word)) {
             mWord.setTag(word);

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kz.fennovia.arabus.Constants;
 import kz.fennovia.arabus.R;
 import kz.fennovia.arabus.TrainingType;
 import kz.fennovia.arabus.models.ArticleModel;
@@ -241,12 +242,9 @@ public final class DatabaseHelper extends DatabaseManager {
      * such letter is searched as Arabic.
      */
     private boolean isArabicText(@NonNull final String str) {
-        final String arabicText = "\u0636\u0635\u062b\u0642\u0641\u063a\u0639\u0647\u062e\u062d\u062c\u0634\u0633\u0628\u0644\u062a\u0646\u0645\u0643\u0638\u0637\u0630\u062f\u0632\u0631\u0627\u0623\u0625\u0622\u064a\u0649\u0626\u0648\u0624";
         boolean isArabic = false;
-        char tempChar;
         for (final char c : str.toCharArray()) {
-            tempChar = c;
-            if (arabicText.indexOf(tempChar) != -1) {
+            if (Constants.ARABIC_LETTERS.indexOf(c) != -1) {
                 isArabic = true;
                 break;
             }
@@ -317,21 +315,16 @@ public final class DatabaseHelper extends DatabaseManager {
     }
 
     /**
-     * Each character found in arabicLettersNormal is replaced by the character at the same index
-     * in arabicLettersEasy; other characters pass through unchanged. The two strings must stay the
-     * same length and aligned. Output length always equals input length.
+     * Each character found in Constants.ARABIC_LETTERS is replaced by the character at the same
+     * index in Constants.EASY_ARABIC_LETTERS; other characters pass through unchanged. The two
+     * strings must stay the same length and aligned. Output length always equals input length.
      */
     private String replaceArabicLettersToEasyArabicLetters(@NonNull final String arabicLetters) {
-        final String arabicLettersNormal = "\u0636\u0635\u062b\u0642\u0641\u063a\u0639\u0647\u062e\u062d\u062c\u0634\u0633\u0628\u0644\u062a\u0646\u0645\u0643\u0638\u0637\u0630\u062f\u0632\u0631\u0627\u0623\u0625\u0622\u064a\u0649\u0626\u0648\u0624";
-        final String arabicLettersEasy = "\u0636\u0635\u062b\u0642\u0641\u063a\u0639\u0647\u062e\u062d\u062c\u0634\u0633\u0628\u0644\u062a\u0646\u0645\u0643\u0638\u0637\u0630\u062f\u0632\u0631\u0627\u0627\u0627\u0627\u064a\u064a\u064a\u0648\u0648";
-
         final StringBuilder newArabic = new StringBuilder();
-        char tempArabic;
         int indexOf;
         for (final char arabic : arabicLetters.toCharArray()) {
-            tempArabic = arabic;
-            indexOf = arabicLettersNormal.indexOf(tempArabic);
-            newArabic.append(indexOf == -1 ? tempArabic : arabicLettersEasy.charAt(indexOf));
+            indexOf = Constants.ARABIC_LETTERS.indexOf(arabic);
+            newArabic.append(indexOf == -1 ? arabic : Constants.EASY_ARABIC_LETTERS.charAt(indexOf));
         }
         return newArabic.toString();
     }
@@ -349,7 +342,7 @@ public final class DatabaseHelper extends DatabaseManager {
         final String word = String.valueOf(id);
         favorites.remove(word);
         favorites.add(0, word);
-        PreferencesHelper.getInstance().setFavorite(mContext, TextUtils.join(",", favorites));
+        PreferencesHelper.getInstance().setFavorite(mContext, TextUtils.join(Constants.ARRAY_DELIMITER, favorites));
     }
 
     /**
@@ -369,7 +362,7 @@ public final class DatabaseHelper extends DatabaseManager {
         final String word = String.valueOf(id);
         if (!trainingWords.contains(word)) {
             trainingWords.add(word);
-            PreferencesHelper.getInstance().setTraining(mContext, TextUtils.join(",", trainingWords));
+            PreferencesHelper.getInstance().setTraining(mContext, TextUtils.join(Constants.ARRAY_DELIMITER, trainingWords));
         }
         for (final TrainingType trainingType : TRAINING_TYPES) {
             PreferencesHelper.getInstance().addTraining(mContext, trainingType, id);
@@ -388,7 +381,7 @@ public final class DatabaseHelper extends DatabaseManager {
      */
     @Nullable
     public String getArabicLetters(@NonNull final String word) {
-        return deleteNotAvailableLetters("\u0636\u0635\u062b\u0642\u0641\u063a\u0639\u0647\u062e\u062d\u062c\u0634\u0633\u0628\u0644\u062a\u0646\u0645\u0643\u0638\u0637\u0630\u062f\u0632\u0631\u0627\u0623\u0625\u0622\u064a\u0649\u0626\u0648\u0624", word);
+        return deleteNotAvailableLetters(Constants.ARABIC_LETTERS, word);
     }
 
     /**
@@ -609,7 +602,7 @@ public final class DatabaseHelper extends DatabaseManager {
         if (favoritesArray != null) {
             favorites.addAll(Arrays.asList(favoritesArray));
             favorites.remove(String.valueOf(id));
-            PreferencesHelper.getInstance().setFavorite(mContext, TextUtils.join(",", favorites));
+            PreferencesHelper.getInstance().setFavorite(mContext, TextUtils.join(Constants.ARRAY_DELIMITER, favorites));
         }
     }
 
@@ -626,7 +619,7 @@ public final class DatabaseHelper extends DatabaseManager {
         if (trainingArray != null) {
             trainingWords.addAll(Arrays.asList(trainingArray));
             trainingWords.remove(String.valueOf(id));
-            PreferencesHelper.getInstance().setTraining(mContext, TextUtils.join(",", trainingWords));
+            PreferencesHelper.getInstance().setTraining(mContext, TextUtils.join(Constants.ARRAY_DELIMITER, trainingWords));
         }
         for (final TrainingType trainingType : TRAINING_TYPES) {
             PreferencesHelper.getInstance().removeTraining(mContext, trainingType, id);
