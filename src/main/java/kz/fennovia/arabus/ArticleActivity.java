@@ -41,7 +41,7 @@ public class ArticleActivity extends AppCompatActivity {
     private WordAdapter mRootWordsAdapter;
     /**
      * Reloads the article on every ACTION_REFRESH broadcast, including the ones this activity
-     * sends after a toggle. It passes scrollable=false, so the text views keep their content and
+     * sends after a toggle. It passes refreshTexts=false, so the text views keep their content and
      * only the buttons and root words are re-synced.
      */
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -59,15 +59,15 @@ public class ArticleActivity extends AppCompatActivity {
 
     /**
      * Re-reads the article each time. A missing extra yields id 0. Text views are filled only when
-     * scrollable is true. Returns false when there is no article, and then buttons and root words
+     * refreshTexts is true. Returns false when there is no article, and then buttons and root words
      * are left untouched.
      */
-    private boolean refresh(boolean scrollToTop, boolean scrollable) {
+    private boolean refresh(boolean scrollToTop, boolean refreshTexts) {
         int wordId = getIntent().getIntExtra(EXTRA_WORD_ID, 0);
         mArticleModel = DatabaseHelper.getInstance(this).getArticle(wordId);
 
         if (mArticleModel != null) {
-            if (scrollable) {
+            if (refreshTexts) {
                 TextView wordView = (TextView) findViewById(R.id.word);
                 wordView.setText(mArticleModel.getWord());
                 wordView.setTypeface(UtilitiesHelper.getInstance().getArabicTypeFace(ArticleActivity.this));

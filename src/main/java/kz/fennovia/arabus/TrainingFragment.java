@@ -241,10 +241,10 @@ public class TrainingFragment
             clear();
 
             List<String> trainingList = new ArrayList<>();
-            String[] turkishLearningList = PreferencesHelper.getInstance()
+            String[] trainingArray = PreferencesHelper.getInstance()
                                                             .getTrainingAsArray(getContext());
-            if (turkishLearningList != null && turkishLearningList.length > 0) {
-                trainingList.addAll(Arrays.asList(turkishLearningList));
+            if (trainingArray != null && trainingArray.length > 0) {
+                trainingList.addAll(Arrays.asList(trainingArray));
             }
 
             int trainingCount = trainingList.size();

@@ -40,7 +40,7 @@ public class TrainingSprintActivity
     private CountDownTimer mIntroTimer;
     private TextView mMeaning;
     private final Random mRandom = new Random();
-    private TrainingModel mTainingModel;
+    private TrainingModel mTrainingModel;
     private List<TrainingModel> mTraining;
     private TextView mTrueAnswer;
     private int mTrueAnswerCount;
@@ -64,9 +64,9 @@ public class TrainingSprintActivity
         if (answer) {
             colorId = R.color.colorPrimary;
             setTrueAnswerCount(mTrueAnswerCount + 1);
-            if (mTainingModel != null) {
+            if (mTrainingModel != null) {
                 PreferencesHelper.getInstance()
-                                 .removeTraining(this, TrainingType.SPRINT, mTainingModel.getId());
+                                 .removeTraining(this, TrainingType.SPRINT, mTrainingModel.getId());
             }
         } else {
             colorId = R.color.red;
@@ -119,14 +119,14 @@ public class TrainingSprintActivity
         if (mVariantIndex >= mTraining.size()) {
             finishTraining();
         } else {
-            mTainingModel = mTraining.get(mVariantIndex);
-            mWord.setText(mTainingModel.getWord());
-            mWord.setTag(mTainingModel.getShortMeaning());
+            mTrainingModel = mTraining.get(mVariantIndex);
+            mWord.setText(mTrainingModel.getWord());
+            mWord.setTag(mTrainingModel.getShortMeaning());
             // Half the time this is the real meaning. Otherwise it is any meaning from all
             // training words, which may by chance be the real one; the comparison is by text, so
             // "true" is then the right answer.
             if (mRandom.nextInt(2) == 0) {
-                mMeaning.setText(mTainingModel.getShortMeaning());
+                mMeaning.setText(mTrainingModel.getShortMeaning());
             } else {
                 int randomIndex = mRandom.nextInt(mAvailableTraining.length);
                 mMeaning.setText(mAvailableTraining[randomIndex].getShortMeaning());
@@ -268,7 +268,7 @@ public class TrainingSprintActivity
         }
 
         mVariantIndex = 0;
-        mTainingModel = null;
+        mTrainingModel = null;
 
         if (!setup()) {
             finish();

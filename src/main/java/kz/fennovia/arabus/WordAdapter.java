@@ -195,17 +195,17 @@ final class WordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 // left snaps it open (MIN_X), and no movement leaves it where it
                                 // is.
                                 final float difference = view.getX() - mPreviousX;
-                                Float x2 = null;
+                                Float targetX = null;
 
                                 if (difference > MAX_X) {
-                                    x2 = MAX_X;
+                                    targetX = MAX_X;
                                 } else if (difference < 0) {
-                                    x2 = MIN_X;
+                                    targetX = MIN_X;
                                 }
 
-                                if (x2 != null) {
+                                if (targetX != null) {
                                     view.animate().setDuration(110)
-                                            .setInterpolator(new LinearInterpolator()).x(x2)
+                                            .setInterpolator(new LinearInterpolator()).x(targetX)
                                             .setListener(new AnimatorListenerAdapter() {
                                                 @Override
                                                 public void onAnimationEnd(Animator animator) {

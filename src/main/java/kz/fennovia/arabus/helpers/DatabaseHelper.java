@@ -555,18 +555,18 @@ public final class DatabaseHelper extends DatabaseManager {
     }
 
     /**
-     * Keeps the training words whose flag for profileType is set. Returns null rather than an
+     * Keeps the training words whose flag for trainingType is set. Returns null rather than an
      * empty list when none match.
      */
     @Nullable
-    public List<TrainingModel> getTrainingByType(@NonNull final TrainingType profileType) {
+    public List<TrainingModel> getTrainingByType(@NonNull final TrainingType trainingType) {
         List<TrainingModel> models = null;
         final TrainingModel[] allModels = getTraining();
         if (allModels != null && allModels.length > 0) {
             models = new ArrayList<>();
             for (TrainingModel model : allModels) {
                 boolean result = false;
-                switch (profileType) {
+                switch (trainingType) {
                     case ARABIC_TO_RUSSIAN:
                         result = model.isArabicToRussian();
                         break;
