@@ -118,10 +118,9 @@ final class WordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         });
 
-        // measure(0, 0) measures with UNSPECIFIED in both directions, which gives the background
-        // its natural size. The foreground is then made at least as tall so it fully covers the
-        // background.
-        itemViewHolder.mBackground.measure(0, 0);
+        // Measuring with UNSPECIFIED in both directions gives the background its natural size. The
+        // foreground is then made at least as tall so it fully covers the background.
+        itemViewHolder.mBackground.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         itemViewHolder.mForeground.setMinimumHeight(itemViewHolder.mBackground.getMeasuredHeight());
 
         itemViewHolder.mForeground.setOnTouchListener(new View.OnTouchListener() {
@@ -197,7 +196,7 @@ final class WordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 final float difference = view.getX() - mPreviousX;
                                 Float targetX = null;
 
-                                if (difference > MAX_X) {
+                                if (difference > 0) {
                                     targetX = MAX_X;
                                 } else if (difference < 0) {
                                     targetX = MIN_X;
