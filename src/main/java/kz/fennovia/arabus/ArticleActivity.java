@@ -11,7 +11,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -68,13 +67,13 @@ public class ArticleActivity extends AppCompatActivity {
 
         if (mArticleModel != null) {
             if (refreshTexts) {
-                TextView wordView = (TextView) findViewById(R.id.word);
+                TextView wordView = findViewById(R.id.word);
                 wordView.setText(mArticleModel.getWord());
                 wordView.setTypeface(UtilitiesHelper.getInstance().getArabicTypeFace(ArticleActivity.this));
-                TextView otherView = (TextView) findViewById(R.id.other);
+                TextView otherView = findViewById(R.id.other);
                 otherView.setText(mArticleModel.getOther());
                 otherView.setTypeface(UtilitiesHelper.getInstance().getArabicTypeFace(ArticleActivity.this));
-                TextView meaningView = (TextView) findViewById(R.id.meaning);
+                TextView meaningView = findViewById(R.id.meaning);
                 meaningView.setText(mArticleModel.getMeaning());
                 meaningView.setTypeface(UtilitiesHelper.getInstance().getHelveticaNeueThinItalic(ArticleActivity.this));
             }
@@ -139,7 +138,7 @@ public class ArticleActivity extends AppCompatActivity {
 
         // favorite
         final View favoritesContainer = findViewById(R.id.favoritesContainer);
-        final ToggleButton favorites = (ToggleButton) findViewById(R.id.favorites);
+        final ToggleButton favorites = findViewById(R.id.favorites);
 
         favorites.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -169,7 +168,7 @@ public class ArticleActivity extends AppCompatActivity {
 
         // training
         final View trainingContainer = findViewById(R.id.trainingContainer);
-        final ToggleButton training = (ToggleButton) findViewById(R.id.training);
+        final ToggleButton training = findViewById(R.id.training);
 
         training.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,7 +194,7 @@ public class ArticleActivity extends AppCompatActivity {
     }
 
     private void setupRecyclerView() {
-        RecyclerView rootWordsRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView rootWordsRecyclerView = findViewById(R.id.recyclerView);
         mRootWordsAdapter = new WordAdapter(this, getString(R.string.possible_root_word), rootWordsRecyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         rootWordsRecyclerView.setLayoutManager(layoutManager);
@@ -223,7 +222,7 @@ public class ArticleActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_article);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         // setup action bar
         ActionBar actionBar = getSupportActionBar();

@@ -104,7 +104,7 @@ public class DictionaryFragment extends Fragment {
     }
 
     private void setupRecyclerView(@NonNull View view) {
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        mRecyclerView = view.findViewById(R.id.recyclerView);
         mAdapter = new WordAdapter(getContext(), getString(R.string.previously_viewed_words), mRecyclerView);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -147,7 +147,7 @@ public class DictionaryFragment extends Fragment {
 
         // The search field belongs to the host activity's layout, not this fragment's. The cast
         // below requires that host to be HomeActivity.
-        final EditText search = (EditText) getActivity().findViewById(R.id.dictionaryToolbar);
+        final EditText search = getActivity().findViewById(R.id.dictionaryToolbar);
         search.setText(mSearchText);
         search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

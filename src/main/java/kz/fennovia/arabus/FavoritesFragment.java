@@ -55,7 +55,7 @@ public class FavoritesFragment extends Fragment {
     }
 
     private void setupRecyclerView(@NonNull View view) {
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         mAdapter = new WordAdapter(getContext(), null, recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -115,19 +115,19 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_home);
-    mToolbar = (Toolbar) findViewById(R.id.toolbar);
+    mToolbar = findViewById(R.id.toolbar);
     setSupportActionBar(mToolbar);
     mIMM = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-    mDictionaryToolbar = (EditText) mToolbar.findViewById(R.id.dictionaryToolbar);
+    mDictionaryToolbar = mToolbar.findViewById(R.id.dictionaryToolbar);
     mBackButtonPressTimeMillis = 0;
 
     mIsPurchasesInfoSynchronized = false;
-    mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+    mDrawer = findViewById(R.id.drawer_layout);
     ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, mDrawer, mToolbar, R.string.open_menu, R.string.close_menu);
     mDrawer.addDrawerListener(toggle);
     toggle.syncState();
 
-    mNavigationView = (NavigationView) findViewById(R.id.nav_view);
+    mNavigationView = findViewById(R.id.nav_view);
     mNavigationView.setNavigationItemSelectedListener(this);
     Intent intent = getIntent();
     // The extra is cleared and written back so recreating with the same intent does not force the

@@ -226,7 +226,7 @@ public class SettingsFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstanceState) {
     View view = pInflater.inflate(R.layout.fragment_settings, pContainer, false);
-    ListView listView = (ListView) view.findViewById(R.id.listView);
+    ListView listView = view.findViewById(R.id.listView);
     listView.setAdapter(mAdapter);
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override

@@ -9,12 +9,11 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.animation.AnimationSet;
+import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.TextView;
@@ -77,7 +76,7 @@ public class TrainingConstructorActivity extends AppCompatActivity {
                                         TrainingType.CONSTRUCTOR, mTrainingModel.getId());
                         } else colorId = R.color.red;
 
-                        AnimationSet animation = (AnimationSet) AnimationUtils.
+                        Animation animation = AnimationUtils.
                                 loadAnimation(TrainingConstructorActivity.this, R.anim.constructor_blink);
                         mBackground.startAnimation(animation);
 
@@ -118,14 +117,14 @@ public class TrainingConstructorActivity extends AppCompatActivity {
 
     private void setupUIs() {
         mBackground = findViewById(R.id.background);
-        mWord = (TextView) findViewById(R.id.word);
+        mWord = findViewById(R.id.word);
         mWord.setTypeface(UtilitiesHelper.getInstance().getArabicTypeFace(this));
-        mMeaning = (TextView) findViewById(R.id.meaning);
+        mMeaning = findViewById(R.id.meaning);
         mMeaning.setTypeface(UtilitiesHelper.getInstance().getArabicTypeFace(this));
-        mEnterWord = (TextView) findViewById(R.id.enterWord);
+        mEnterWord = findViewById(R.id.enterWord);
         mEnterWord.setTypeface(UtilitiesHelper.getInstance().getArabicTypeFace(this));
-        mLetterButtonsContainer = (FlowLayout) findViewById(R.id.letterButtonsContainer);
-        mNext = (Button) findViewById(R.id.next);
+        mLetterButtonsContainer = findViewById(R.id.letterButtonsContainer);
+        mNext = findViewById(R.id.next);
         // With one word the first is also the last, so the button reads "finish" from the start.
         if (mTraining.size() == 1)
             mNext.setText(getString(R.string.finish));
@@ -159,7 +158,7 @@ public class TrainingConstructorActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_training_constructor);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -232,7 +231,7 @@ public class TrainingConstructorActivity extends AppCompatActivity {
             // One button per character, including repeats.
             for (Character letter : shuffledLetters) {
                 View view = LayoutInflater.from(this).inflate(R.layout.training_constructor_letter_button, null, false);
-                ToggleButton button = (ToggleButton) view.findViewById(R.id.button);
+                ToggleButton button = view.findViewById(R.id.button);
                 button.setTextOn(letter.toString());
                 button.setTypeface(UtilitiesHelper.getInstance().getArabicTypeFace(this));
                 // Both states show the same letter, and the uncheck path uses the off text to find

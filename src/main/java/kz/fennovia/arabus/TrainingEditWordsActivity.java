@@ -11,7 +11,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -63,23 +62,23 @@ public class TrainingEditWordsActivity extends AppCompatActivity {
 
             private ViewHolder(View view) {
                 super(view);
-                mWord = (TextView) view.findViewById(R.id.word);
-                mShortMeaning = (TextView) view.findViewById(R.id.shortMeaning);
+                mWord = view.findViewById(R.id.word);
+                mShortMeaning = view.findViewById(R.id.shortMeaning);
 
                 View checkbox = view.findViewById(R.id.arabicToRussian);
-                mArabicToRussian = (ToggleButton) checkbox.findViewById(R.id.toggleButton);
+                mArabicToRussian = checkbox.findViewById(R.id.toggleButton);
 
                 checkbox = view.findViewById(R.id.russianToArabic);
-                mRussianToArabic = (ToggleButton) checkbox.findViewById(R.id.toggleButton);
+                mRussianToArabic = checkbox.findViewById(R.id.toggleButton);
 
                 checkbox = view.findViewById(R.id.sprint);
-                mSprint = (ToggleButton) checkbox.findViewById(R.id.toggleButton);
+                mSprint = checkbox.findViewById(R.id.toggleButton);
 
                 checkbox = view.findViewById(R.id.constructor);
-                mConstructor = (ToggleButton) checkbox.findViewById(R.id.toggleButton);
+                mConstructor = checkbox.findViewById(R.id.toggleButton);
 
                 checkbox = view.findViewById(R.id.all);
-                mAll = (ToggleButton) checkbox.findViewById(R.id.toggleButton);
+                mAll = checkbox.findViewById(R.id.toggleButton);
 
                 mDelete = view.findViewById(R.id.delete);
                 mForeground = view.findViewById(R.id.foreground);
@@ -231,7 +230,7 @@ public class TrainingEditWordsActivity extends AppCompatActivity {
     }
 
     private void setupButtons() {
-        ToggleButton arabicToRussian = (ToggleButton) findViewById(R.id.arabicToRussian);
+        ToggleButton arabicToRussian = findViewById(R.id.arabicToRussian);
         arabicToRussian.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -243,7 +242,7 @@ public class TrainingEditWordsActivity extends AppCompatActivity {
             }
         });
 
-        ToggleButton russianToArabic = (ToggleButton) findViewById(R.id.russianToArabic);
+        ToggleButton russianToArabic = findViewById(R.id.russianToArabic);
         russianToArabic.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -255,7 +254,7 @@ public class TrainingEditWordsActivity extends AppCompatActivity {
             }
         });
 
-        ToggleButton sprint = (ToggleButton) findViewById(R.id.sprint);
+        ToggleButton sprint = findViewById(R.id.sprint);
         sprint.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -267,7 +266,7 @@ public class TrainingEditWordsActivity extends AppCompatActivity {
             }
         });
 
-        ToggleButton constructor = (ToggleButton) findViewById(R.id.constructor);
+        ToggleButton constructor = findViewById(R.id.constructor);
         constructor.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -281,7 +280,7 @@ public class TrainingEditWordsActivity extends AppCompatActivity {
 
         // Turns every type on or off for all listed words through the four type buttons. Each
         // button calls updateTrainingType only when its state changes.
-        ToggleButton all = (ToggleButton) findViewById(R.id.all);
+        ToggleButton all = findViewById(R.id.all);
         all.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -306,7 +305,7 @@ public class TrainingEditWordsActivity extends AppCompatActivity {
     }
 
     private void setupRecyclerView() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(mAdapter);
@@ -346,7 +345,7 @@ public class TrainingEditWordsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_training_edit_words);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -55,8 +55,7 @@ public class TrainingFragment
     };
 
     public static TrainingFragment newInstance() {
-        TrainingFragment fragment = new TrainingFragment();
-        return fragment;
+        return new TrainingFragment();
     }
 
     /**
@@ -94,7 +93,7 @@ public class TrainingFragment
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_training, container, false);
 
-        ListView listView = (ListView) view.findViewById(R.id.listView);
+        ListView listView = view.findViewById(R.id.listView);
         listView.setAdapter(mTrainingAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -301,10 +300,10 @@ public class TrainingFragment
             TrainingModel item = getItem(position);
 
             if (item != null) {
-                TextView titleTextView = (TextView) view.findViewById(R.id.title);
+                TextView titleTextView = view.findViewById(R.id.title);
                 titleTextView.setText(item.getTitle());
 
-                TextView subtitleTextView = (TextView) view.findViewById(R.id.subtitle);
+                TextView subtitleTextView = view.findViewById(R.id.subtitle);
                 subtitleTextView.setText(item.getSubtitle());
 
                 // Both branches set style and visibility because convertView may be a recycled row

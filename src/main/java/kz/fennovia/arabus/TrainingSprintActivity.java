@@ -10,7 +10,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.Animation;
@@ -177,7 +176,7 @@ public class TrainingSprintActivity
     }
 
     private void setupIntroTimer() {
-        final TextView timer = (TextView) findViewById(R.id.introTimer);
+        final TextView timer = findViewById(R.id.introTimer);
         // The extra 100 ms matters because the first tick comes at once, and just under 3000 ms
         // would truncate to 2. With 3100 the countdown reads 3, 2, 1.
         mIntroTimer = new CountDownTimer(3100, 1000) {
@@ -204,16 +203,16 @@ public class TrainingSprintActivity
      * after the intro, when the sprint panel becomes visible.
      */
     private void setupTimer() {
-        mWord = (TextView) findViewById(R.id.word);
+        mWord = findViewById(R.id.word);
         mWord.setTypeface(UtilitiesHelper.getInstance()
                                          .getArabicTypeFace(this));
-        mMeaning = (TextView) findViewById(R.id.meaning);
+        mMeaning = findViewById(R.id.meaning);
         mMeaning.setTypeface(UtilitiesHelper.getInstance()
                                             .getArabicTypeFace(this));
 
         setTrueAnswerCount(0);
 
-        final TextView timer = (TextView) findViewById(R.id.timer);
+        final TextView timer = findViewById(R.id.timer);
         // The same 100 ms margin makes the display start at 30. From 10 seconds left the digits
         // turn red and stay red.
         mCountDownTimer = new CountDownTimer(30100, 1000) {
@@ -260,7 +259,7 @@ public class TrainingSprintActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_training_sprint);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -275,7 +274,7 @@ public class TrainingSprintActivity
         } else {
             // mTrueAnswer must be found before setTrueAnswerCount, which writes to it.
             mBackground = findViewById(R.id.background);
-            mTrueAnswer = (TextView) findViewById(R.id.trueAnswerCount);
+            mTrueAnswer = findViewById(R.id.trueAnswerCount);
             mTrueAnswerButton = findViewById(R.id.trueAnswer);
             mWrongAnswerButton = findViewById(R.id.wrongAnswer);
             setTrueAnswerCount(0);

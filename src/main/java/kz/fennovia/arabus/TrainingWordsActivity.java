@@ -247,20 +247,20 @@ public class TrainingWordsActivity extends AppCompatActivity {
     }
 
     private void setupButtons() {
-        mWord = (TextView) findViewById(R.id.word);
+        mWord = findViewById(R.id.word);
         mWord.setTextColor(ContextCompat.getColor(this,
                 mTrainingType == TrainingType.ARABIC_TO_RUSSIAN ? R.color.red : R.color.black_gray));
         mWord.setTypeface(UtilitiesHelper.getInstance().getArabicTypeFace(this));
 
-        mVariantContainer = (LinearLayout) findViewById(R.id.variantContainer);
+        mVariantContainer = findViewById(R.id.variantContainer);
 
-        mNext = (Button) findViewById(R.id.next);
+        mNext = findViewById(R.id.next);
         // With one word the first is also the last, so the button reads "finish" from the start.
         if (mTraining.size() == 1) {
             mNext.setText(getString(R.string.finish));
         }
 
-        final TextView subTitle = (TextView) findViewById(R.id.subTitle);
+        final TextView subTitle = findViewById(R.id.subTitle);
         subTitle.setTypeface(UtilitiesHelper.getInstance().getHelveticaNeueThin(this));
     }
 
@@ -298,7 +298,7 @@ public class TrainingWordsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_training_words);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // A missing or unrecognised extra falls back to RUSSIAN_TO_ARABIC.

@@ -341,7 +341,7 @@ final class WordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private HeaderViewHolder(View itemView) {
             super(itemView);
 
-            mName = (TextView) itemView.findViewById(R.id.name);
+            mName = itemView.findViewById(R.id.name);
         }
     }
 
@@ -359,12 +359,12 @@ final class WordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private ItemViewHolder(View itemView) {
             super(itemView);
 
-            mWord = (TextView) itemView.findViewById(R.id.word);
-            mOther = (TextView) itemView.findViewById(R.id.other);
-            mShortMeaning = (TextView) itemView.findViewById(R.id.meaning);
+            mWord = itemView.findViewById(R.id.word);
+            mOther = itemView.findViewById(R.id.other);
+            mShortMeaning = itemView.findViewById(R.id.meaning);
 
-            mFavorites = (ToggleButton) itemView.findViewById(R.id.favorites);
-            mTraining = (ToggleButton) itemView.findViewById(R.id.training);
+            mFavorites = itemView.findViewById(R.id.favorites);
+            mTraining = itemView.findViewById(R.id.training);
 
             mForeground = itemView.findViewById(R.id.foreground);
             mBackground = itemView.findViewById(R.id.background);
